@@ -1,0 +1,4 @@
+package org.jalberix.chat.models
+
+/** Delivery state of a message. */
+enum class MessageStatus { NONE, SENDING, DELIVERED, FAILED }

@@ -1,0 +1,6 @@
+package org.jalberix.chat.websocket
+
+/**
+ * Sealed, so every implementation sits in this package and module, keeping `when` exhaustive.
+ */
+sealed interface ServerEvent

@@ -11,7 +11,8 @@ class App : Application() {
         // container is assigned here, so reading it before Application.onCreate runs throws
         // UninitializedPropertyAccessException.
         container = AppContainer(
-            baseUrl = "https://chat.backend.example",
+            // A run or a test points the app at another backend with -Dorg.jalberix.chat.baseUrl.
+            baseUrl = System.getProperty("org.jalberix.chat.baseUrl") ?: "https://chat.backend.example",
             dataStore = settingsDataStore,
             cacheDir = cacheDir,
         )

@@ -65,7 +65,7 @@ class AppContainer(
      * Each call builds a new client, so each ChatViewModel owns its own socket.
      */
     fun newChatSocket() = ChatWebSocketClient(
-        client = wsHttpClient,
+        httpClient = wsHttpClient,
         wsUrl = ChatWebSocketClient.wsUrlFor(baseUrl),
     )
 }

@@ -25,9 +25,9 @@ class AppViewModelFactory(private val container: AppContainer) : ViewModelProvid
                 StartupViewModel(
                     api = container.api,
                     settings = container.settings,
-                    currentVersionCode = versionCode,
-                    currentVersionName = versionName,
-                    onVersionResolved = { container.lastVersionInfo = it },
+                    installedVersionCode = versionCode,
+                    installedVersionName = versionName,
+                    onVersionInfo = { container.lastVersionInfo = it },
                 ) as T
             modelClass.isAssignableFrom(ScannerViewModel::class.java) ->
                 ScannerViewModel(
@@ -45,16 +45,16 @@ class AppViewModelFactory(private val container: AppContainer) : ViewModelProvid
             modelClass.isAssignableFrom(ChatViewModel::class.java) ->
                 ChatViewModel(
                     api = container.api,
-                    socketClient = container.newChatSocket(),
+                    socket = container.newChatSocket(),
                     settings = container.settings,
                 ) as T
             // updateInfo is captured once at creation, so it stays null if startup had not
             // resolved the version by then.
             modelClass.isAssignableFrom(UpdateViewModel::class.java) ->
                 UpdateViewModel(
-                    updateInfo = container.lastVersionInfo,
+                    info = container.lastVersionInfo,
                     downloader = container.apkDownloader,
-                    currentVersionName = versionName,
+                    installedVersionName = versionName,
                 ) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: $modelClass")
         }

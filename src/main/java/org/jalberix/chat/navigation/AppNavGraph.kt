@@ -35,10 +35,10 @@ fun AppNavGraph(container: AppContainer) {
             val vm: StartupViewModel = viewModel(factory = factory)
             StartupScreen(
                 viewModel = vm,
-                onProceed = {
+                onProceedToScanner = {
                     navController.navigateAndClear("scanner")
                 },
-                onOpenUpdate = { required ->
+                onGoToUpdate = { required ->
                     if (required) {
                         // A required update clears the back stack, so Back cannot return to
                         // startup and skip the update.
@@ -66,8 +66,8 @@ fun AppNavGraph(container: AppContainer) {
             RegistrationScreen(
                 viewModel = vm,
                 settings = container.settings,
-                onRegistered = { navController.navigateAndClear("chat") },
-                onBack = { navController.navigateAndClear("scanner") },
+                onGoToChat = { navController.navigateAndClear("chat") },
+                onSessionExpired = { navController.navigateAndClear("scanner") },
             )
         }
 
@@ -76,7 +76,7 @@ fun AppNavGraph(container: AppContainer) {
             ChatScreen(
                 viewModel = vm,
                 settings = container.settings,
-                onClosed = { navController.navigateAndClear("scanner") },
+                onSessionExpired = { navController.navigateAndClear("scanner") },
             )
         }
 
@@ -89,7 +89,7 @@ fun AppNavGraph(container: AppContainer) {
             UpdateScreen(
                 viewModel = vm,
                 required = required,
-                onDone = { navController.navigateAndClear("scanner") },
+                onPostpone = { navController.navigateAndClear("scanner") },
             )
         }
     }

@@ -234,7 +234,7 @@ fun ChatScreen(
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .padding(8.dp),
-                    ) { Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.jump_to_latest)) }
+                    ) { Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.new_messages)) }
                 }
             }
             TypingIndicator(typing)
@@ -410,7 +410,7 @@ private fun MessageInput(
             value = input,
             onValueChange = onValueChange,
             modifier = Modifier.weight(1f),
-            placeholder = { Text(stringResource(R.string.message_hint)) },
+            placeholder = { Text(stringResource(R.string.message_input_hint)) },
             supportingText = if (input.length >= COUNTER_THRESHOLD) {
                 { Text(stringResource(R.string.message_counter, input.length, 1000), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End) }
             } else null,

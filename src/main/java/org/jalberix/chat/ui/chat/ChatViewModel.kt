@@ -23,13 +23,16 @@ import org.jalberix.chat.network.MessageDto
 import org.jalberix.chat.network.bearerHeader
 import org.jalberix.chat.storage.SettingsStore
 import org.jalberix.chat.websocket.ChatWebSocketClient
+import org.jalberix.chat.websocket.ConnectionError
 import org.jalberix.chat.websocket.ConnectionReady
 import org.jalberix.chat.websocket.ConnectionState
 import org.jalberix.chat.websocket.MessageAck
 import org.jalberix.chat.websocket.MessageCreated
 import org.jalberix.chat.websocket.MessageReadEvent
+import org.jalberix.chat.websocket.MessageReadUpdated
 import org.jalberix.chat.websocket.MessageRejected
 import org.jalberix.chat.websocket.MessageSendEvent
+import org.jalberix.chat.websocket.Pong
 import org.jalberix.chat.websocket.PresenceSnapshot
 import org.jalberix.chat.websocket.PresenceUserJoined
 import org.jalberix.chat.websocket.PresenceUserLeft
@@ -229,6 +232,9 @@ class ChatViewModel(
                 typingByUserId.remove(event.user.id)
                 publishTyping()
             }
+            // The client itself turns a refused session into AUTH_FAILED; others' read positions
+            // and pongs change nothing on this screen.
+            is ConnectionError, is MessageReadUpdated, Pong -> Unit
         }
     }
 

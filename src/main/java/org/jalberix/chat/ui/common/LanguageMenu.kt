@@ -33,7 +33,7 @@ fun LanguageMenu(settings: SettingsStore) {
     IconButton(onClick = { expanded = true }) {
         Icon(
             imageVector = Icons.Filled.Language,
-            contentDescription = stringResource(R.string.action_language),
+            contentDescription = stringResource(R.string.language),
         )
     }
     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

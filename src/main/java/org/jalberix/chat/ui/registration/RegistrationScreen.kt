@@ -87,7 +87,7 @@ fun RegistrationScreen(
                 onValueChange = viewModel::onAliasChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.submitting,
-                label = { Text(stringResource(R.string.alias_hint)) },
+                label = { Text(stringResource(R.string.alias_label)) },
                 supportingText = {
                     Text(
                         supporting,
@@ -104,7 +104,7 @@ fun RegistrationScreen(
             Spacer(Modifier.height(24.dp))
 
             Button(
-                onClick = viewModel::onSubmit,
+                onClick = viewModel::submit,
                 enabled = state.canSubmit,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -115,7 +115,7 @@ fun RegistrationScreen(
                 if (state.submitting) {
                     CircularProgressIndicator(modifier = Modifier.height(18.dp), strokeWidth = 2.dp)
                 } else {
-                    Text(stringResource(R.string.register_action))
+                    Text(stringResource(R.string.registration_submit))
                 }
             }
         }

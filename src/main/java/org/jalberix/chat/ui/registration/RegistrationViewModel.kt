@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -65,7 +65,7 @@ class RegistrationViewModel(
             try {
                 val resp = api.register(
                     RegisterRequest(
-                        sessionId = sessionId,
+                        sessionToken = sessionId,
                         deviceUuid = deviceUuid,
                         alias = s.alias,
                         appVersion = appVersion

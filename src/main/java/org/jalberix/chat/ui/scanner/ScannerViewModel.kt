@@ -86,7 +86,7 @@ class ScannerViewModel(
                 // A bad token or device UUID counts as an invalid QR; unknown codes fall back to
                 // SERVER.
                 _state.value = ScannerUiState.Error(
-                    when (e.parseApiError().code) {
+                    when (parseApiError(e).code) {
                         "invalid_token", "invalid_uuid" -> ScanError.INVALID_QR
                         "expired_token" -> ScanError.EXPIRED_QR
                         else -> ScanError.SERVER

@@ -26,7 +26,7 @@ import org.jalberix.chat.R
 import org.jalberix.chat.ui.update.releaseNotesForCurrentLocale
 
 @Composable
-fun StartupScreen(
+internal fun StartupScreen(
     viewModel: StartupViewModel,
     onProceedToScanner: () -> Unit,
     onGoToUpdate: (isMandatory: Boolean) -> Unit,
@@ -82,7 +82,7 @@ fun StartupScreen(
                     // Retry reruns the same check. A new state then drives this screen or
                     // navigation again.
                     Button(onClick = { viewModel.check() }) {
-                        Text(stringResource(R.string.button_retry))
+                        Text(stringResource(R.string.retry))
                     }
                 }
                 else -> {
@@ -109,7 +109,7 @@ fun StartupScreen(
                     Text(stringResource(R.string.update_postpone))
                 }
             },
-            title = { Text(stringResource(R.string.update_available)) },
+            title = { Text(stringResource(R.string.update_available_title)) },
             text = {
                 Column {
                     Text(

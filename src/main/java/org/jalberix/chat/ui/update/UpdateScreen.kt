@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -36,6 +37,7 @@ import org.jalberix.chat.update.ApkInstaller
 /**
  * The in-app update screen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpdateScreen(
     viewModel: UpdateViewModel,
@@ -120,7 +122,7 @@ fun UpdateScreen(
             when (val state = uiState) {
                 is UpdateUiState.Idle -> {
                     Button(onClick = { viewModel.download() }) {
-                        Text(stringResource(R.string.update_download))
+                        Text(stringResource(R.string.update_button))
                     }
                 }
 
@@ -168,7 +170,7 @@ fun UpdateScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     Button(onClick = { viewModel.download() }) {
-                        Text(stringResource(R.string.update_retry))
+                        Text(stringResource(R.string.retry))
                     }
                 }
             }
@@ -193,7 +195,7 @@ fun UpdateScreen(
                 TextButton(onClick = {
                     showInstallPermissionDialog = false
                     ApkInstaller.openInstallPermissionSettings(context)
-                }) { Text(stringResource(R.string.update_install_permission_settings)) }
+                }) { Text(stringResource(R.string.update_open_settings)) }
             },
             dismissButton = {
                 TextButton(onClick = { showInstallPermissionDialog = false }) {
@@ -201,7 +203,7 @@ fun UpdateScreen(
                 }
             },
             title = { Text(stringResource(R.string.update_install_permission_title)) },
-            text = { Text(stringResource(R.string.update_install_permission_body)) },
+            text = { Text(stringResource(R.string.update_install_permission_message)) },
         )
     }
 }

@@ -1,0 +1,95 @@
+package org.jalberix.chat.ui.scanner
+
+import android.Manifest
+import android.hardware.Camera
+import android.provider.Settings
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeView
+import android.app.Application
+import org.jalberix.chat.BackendRule
+import org.jalberix.chat.MainActivity
+import org.jalberix.chat.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+
+@RunWith(AndroidJUnit4::class)
+class ScannerTest {
+    @get:Rule(order = 0) val backend = BackendRule {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun onScanner() = compose.waitForText("Point the camera at the room's QR code")
+
+    @Test
+    fun aFreshJoinUrlLeadsANewDeviceToRegistration() {
+        scan(backend.stub.joinUrl(), until = "Register")
+    }
+
+    @Test
+    fun otherTextIsInvalidAndKeepScanningScansAgain() {
+        scan("https://example.org/join?token=x", until = "This is not a valid room QR code")
+        compose.onNodeWithText("Keep scanning").performClick()
+        scan(backend.stub.joinUrl(backend.stub.mintJoinToken(ttlMillis = -1)), until = "This QR code has expired")
+    }
+
+    /**
+     * Shows [text] as a QR code to the camera until [until] appears: once the camera is set up,
+     * the surface reports the preview's own size, then each frame goes to the preview callback.
+     */
+    private fun scan(text: String, until: String) {
+        val barcode = find<BarcodeView>(compose.activity.window.decorView)!!
+        val surface = find<SurfaceView>(barcode)!!
+        val holder = shadowOf(surface).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        compose.waitUntil(10_000) {
+            val camera = barcode.cameraInstance?.takeIf { it.isOpen && barcode.previewFramingRect != null }
+                ?.field("cameraManager")?.field("camera") as Camera?
+            when {
+                camera == null -> Unit
+                !shadowOf(camera).isPreviewing ->
+                    holder.callbacks.forEach { it.surfaceChanged(holder, 0, surface.width, surface.height) }
+                else -> camera.parameters.previewSize.let { shadowOf(camera).invokePreviewCallback(frame(text, it.width, it.height)) }
+            }
+            compose.onAllNodesWithText(until).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) }
+
+    private inline fun <reified T : View> find(root: View): T? = views(root).filterIsInstance<T>().firstOrNull()
+
+    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+
+    /** An NV21 frame whose luminance plane holds a QR code of [text]. */
+    private fun frame(text: String, width: Int, height: Int): ByteArray {
+        val side = minOf(width, height) * 3 / 4
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val nv21 = ByteArray(width * height * 3 / 2) { 0x80.toByte() }
+        for (y in 0 until height) for (x in 0 until width) {
+            val qx = x - (width - side) / 2
+            val qy = y - (height - side) / 2
+            val dark = qx in 0 until side && qy in 0 until side && matrix[qx, qy]
+            nv21[y * width + x] = if (dark) 0 else 0xFF.toByte()
+        }
+        return nv21
+    }
+}

@@ -40,6 +40,9 @@ class StubBackend(
     @Volatile var apkDamaged = false
     @Volatile var apkDropped = false
 
+    /** The longest message text it accepts. */
+    @Volatile var maxTextLength = 1000
+
     private class User(val id: Long, val alias: String, val device: String)
     private class Session(val device: String, var expiresAt: Long)
     private class Message(val id: Long, val user: User, val text: String, val createdAt: String)
@@ -232,7 +235,7 @@ class StubBackend(
         private fun send(me: User, clientId: String, text: String) {
             val refusal = when {
                 text.isBlank() -> "empty_message"
-                text.length > MAX_TEXT -> "message_too_long"
+                text.length > maxTextLength -> "message_too_long"
                 else -> null
             }
             if (refusal != null) {
@@ -288,7 +291,6 @@ class StubBackend(
 
     private companion object {
         val ALIAS = Regex("[A-Za-z0-9]{3,10}")
-        const val MAX_TEXT = 1000
         const val SESSION_TTL = 24 * 3600_000L
 
         /** A small APK-shaped archive: a manifest entry and some code-sized filler. */

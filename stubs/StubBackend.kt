@@ -83,10 +83,9 @@ class StubBackend(
     /** The join URL of a token, in the form the app's JoinUrlParser reads. */
     fun joinUrl(token: String = mintJoinToken()): String = "$baseUrl/join?token=$token"
 
-    /** Registers [alias] on a new device and returns a session token for it. */
+    /** Registers [alias] on [device] and returns a session token for it. */
     @Synchronized
-    fun registerUser(alias: String): String {
-        val device = UUID.randomUUID().toString()
+    fun registerUser(alias: String, device: String = UUID.randomUUID().toString()): String {
         users.add(User(users.size + 1L, alias, device))
         return newSession(device)
     }

@@ -1,26 +1,29 @@
 package org.jalberix.chat.ui.scanner
 
-import android.Manifest
+import android.Manifest.permission.CAMERA
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.hardware.Camera
 import android.provider.Settings
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeView
 import android.app.Application
+import kotlinx.coroutines.runBlocking
+import org.jalberix.chat.App
 import org.jalberix.chat.BackendRule
 import org.jalberix.chat.MainActivity
 import org.jalberix.chat.waitForText
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,25 +32,53 @@ import org.robolectric.shadows.ShadowCamera
 
 @RunWith(AndroidJUnit4::class)
 class ScannerTest {
-    @get:Rule(order = 0) val backend = BackendRule {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val backend = BackendRule { ShadowCamera.addCameraInfo(0, Camera.CameraInfo()) }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    @Before
-    fun onScanner() = compose.waitForText("Point the camera at the room's QR code")
+    private lateinit var activity: MainActivity
+
+    private fun launch(cameraAllowed: Boolean = true) {
+        if (cameraAllowed) shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(CAMERA)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        compose.waitForText(if (cameraAllowed) "Point the camera at the room's QR code" else "Grant access")
+    }
 
     @Test
     fun aFreshJoinUrlLeadsANewDeviceToRegistration() {
+        launch()
         scan(backend.stub.joinUrl(), until = "Register")
     }
 
     @Test
+    fun aRegisteredDeviceGoesToTheChat() {
+        val settings = ApplicationProvider.getApplicationContext<App>().container.settings
+        backend.stub.registerUser("carol", device = runBlocking { settings.getOrCreateDeviceUuid() })
+        launch()
+        scan(backend.stub.joinUrl(), until = "Message")
+    }
+
+    @Test
     fun otherTextIsInvalidAndKeepScanningScansAgain() {
+        launch()
         scan("https://example.org/join?token=x", until = "This is not a valid room QR code")
         compose.onNodeWithText("Keep scanning").performClick()
         scan(backend.stub.joinUrl(backend.stub.mintJoinToken(ttlMillis = -1)), until = "This QR code has expired")
+        compose.onNodeWithText("Keep scanning").performClick()
+        backend.stub.stop()
+        scan(backend.stub.joinUrl(), until = "No connection to the server. Check your network.")
+    }
+
+    @Test
+    fun aDeniedCameraOffersTheAppSettings() {
+        launch(cameraAllowed = false)
+        compose.onNodeWithText("Grant access").performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        compose.onNodeWithText("Open settings").performClick()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:org.jalberix.chat", settings.dataString)
     }
 
     /**
@@ -55,7 +86,7 @@ class ScannerTest {
      * the surface reports the preview's own size, then each frame goes to the preview callback.
      */
     private fun scan(text: String, until: String) {
-        val barcode = find<BarcodeView>(compose.activity.window.decorView)!!
+        val barcode = find<BarcodeView>(activity.window.decorView)!!
         val surface = find<SurfaceView>(barcode)!!
         val holder = shadowOf(surface).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }

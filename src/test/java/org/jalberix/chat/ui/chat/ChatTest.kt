@@ -57,6 +57,9 @@ class ChatTest {
             (backend.stub.readPosition("alice") ?: 0) >= 3
         }
 
+        compose.onNode(hasSetTextAction()).performTextReplacement("x".repeat(950))
+        compose.waitForText("950/1000")
+
         backend.stub.maxTextLength = 3
         send("toolong")
         compose.waitForText("Not sent. Tap to retry.")

@@ -1,5 +1,6 @@
 package org.jalberix.chat.ui.chat
 
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
@@ -45,10 +46,12 @@ class ChatViewModelTest {
     private val socket = FakeSocket()
     private var history = listOf(dto(1, 2, "hello"), dto(2, 1, "mine"))
     private var historyCalls = 0
+    private var historyDown = false
     private val api = object : FakeApi() {
         override suspend fun history(authorization: String, limit: Int): HistoryResponse {
             assertEquals("Bearer token", authorization)
             historyCalls++
+            if (historyDown) throw IOException("offline")
             if (history.isEmpty()) throw httpError(401, "")
             return HistoryResponse(history)
         }
@@ -116,6 +119,20 @@ class ChatViewModelTest {
         socket.set(ConnectionState.CONNECTED)
         rule.eventually { historyCalls == 2 && vm.messages.value.size == 4 }
         assertEquals(listOf("hello", "mine", "missed", "pending"), rule.onMain { vm.messages.value.map { it.text } })
+    }
+
+    @Test
+    fun aFailedHistoryLoadShowsTheErrorUntilARetrySucceeds() {
+        val vm = viewModel()
+        historyDown = true
+        socket.set(ConnectionState.RECONNECTING)
+        rule.onMain { } // the state collector runs first
+        socket.set(ConnectionState.CONNECTED)
+        rule.eventually { vm.historyError.value }
+        historyDown = false
+        rule.onMain { vm.retryHistory() }
+        rule.eventually { !vm.historyError.value }
+        assertEquals(3, historyCalls)
     }
 
     @Test

@@ -6,10 +6,10 @@ package stubs
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.time.Instant
+import java.util.Random
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -299,7 +299,7 @@ class StubBackend(
                 zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
                 zip.write("<manifest package=\"org.jalberix.chat\"/>".toByteArray())
                 zip.putNextEntry(ZipEntry("classes.dex"))
-                zip.write(Random(1).nextBytes(64 * 1024))
+                zip.write(ByteArray(64 * 1024).also { Random(1).nextBytes(it) })
             }
             return bytes.toByteArray()
         }

@@ -48,7 +48,7 @@ class AppViewModelFactory(private val container: AppContainer) : ViewModelProvid
                     socket = container.newChatSocket(),
                     settings = container.settings,
                 ) as T
-            // updateInfo is captured once at creation, so it stays null if startup had not
+            // info is captured once at creation, so it stays null if startup had not
             // resolved the version by then.
             modelClass.isAssignableFrom(UpdateViewModel::class.java) ->
                 UpdateViewModel(

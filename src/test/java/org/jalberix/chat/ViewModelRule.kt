@@ -5,6 +5,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
@@ -25,9 +26,10 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 /**
- * For view models on the plain JVM: their main dispatcher is one thread of its own, and their
- * settings live in a temporary file.
+ * For view models (run under Robolectric, where Android's main dispatcher can load): their main
+ * dispatcher is one thread of its own, and their settings live in a temporary file.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 class ViewModelRule : TestWatcher() {
     private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     val settings = org.jalberix.chat.storage.SettingsStore(

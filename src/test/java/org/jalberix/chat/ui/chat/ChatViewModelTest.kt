@@ -5,6 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
 import org.jalberix.chat.httpError
@@ -28,7 +29,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
 
+@RunWith(AndroidJUnit4::class)
 class ChatViewModelTest {
     @get:Rule val rule = ViewModelRule()
 

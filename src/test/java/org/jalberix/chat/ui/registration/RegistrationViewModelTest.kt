@@ -3,6 +3,7 @@ package org.jalberix.chat.ui.registration
 import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
 import org.jalberix.chat.httpError
@@ -12,9 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
 
+@RunWith(AndroidJUnit4::class)
 class RegistrationViewModelTest {
     @get:Rule val rule = ViewModelRule()
     private val requests = mutableListOf<RegisterRequest>()
@@ -25,7 +29,12 @@ class RegistrationViewModelTest {
             throw failure!!
         }
     }
-    private val vm = rule.onMain { RegistrationViewModel(api, rule.settings, "1.0.0") }
+    private lateinit var vm: RegistrationViewModel
+
+    @Before
+    fun create() {
+        vm = rule.onMain { RegistrationViewModel(api, rule.settings, "1.0.0") }
+    }
 
     private fun submit(alias: String) = rule.onMain {
         vm.onAliasChange(alias)

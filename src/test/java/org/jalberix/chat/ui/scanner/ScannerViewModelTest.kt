@@ -2,6 +2,7 @@ package org.jalberix.chat.ui.scanner
 
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
 import org.jalberix.chat.httpError
@@ -9,9 +10,12 @@ import org.jalberix.chat.network.ValidateRequest
 import org.jalberix.chat.network.ValidateResponse
 import org.jalberix.chat.qr.JoinUrlParser
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
 
+@RunWith(AndroidJUnit4::class)
 class ScannerViewModelTest {
     @get:Rule val rule = ViewModelRule()
     private val validated = mutableListOf<String>()
@@ -24,7 +28,12 @@ class ScannerViewModelTest {
             return ValidateResponse(valid = true, registered = false, sessionToken = "s")
         }
     }
-    private val vm = rule.onMain { ScannerViewModel(api, rule.settings, JoinUrlParser("https://chat.backend.example"), pending) }
+    private lateinit var vm: ScannerViewModel
+
+    @Before
+    fun create() {
+        vm = rule.onMain { ScannerViewModel(api, rule.settings, JoinUrlParser("https://chat.backend.example"), pending) }
+    }
 
     private fun scanned(token: String): ScannerUiState {
         rule.onMain { vm.onQrScanned("https://chat.backend.example/join?token=$token") }

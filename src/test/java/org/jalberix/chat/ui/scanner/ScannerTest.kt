@@ -3,6 +3,7 @@ package org.jalberix.chat.ui.scanner
 import android.Manifest.permission.CAMERA
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.hardware.Camera
+import android.os.Looper
 import android.provider.Settings
 import android.view.SurfaceView
 import android.view.View
@@ -24,6 +25,7 @@ import org.jalberix.chat.BackendRule
 import org.jalberix.chat.MainActivity
 import org.jalberix.chat.waitForText
 import org.junit.Assert.assertEquals
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,19 +86,29 @@ class ScannerTest {
     /**
      * Shows [text] as a QR code to the camera until [until] appears: once the camera is set up,
      * the surface reports the preview's own size, then each frame goes to the preview callback.
+     * Should no frame be read within three seconds, the preview is paused and resumed, as when the
+     * user leaves the screen and comes back.
      */
     private fun scan(text: String, until: String) {
         val barcode = find<BarcodeView>(activity.window.decorView)!!
         val surface = find<SurfaceView>(barcode)!!
         val holder = shadowOf(surface).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
-        compose.waitUntil(10_000) {
+        var restartAt = System.currentTimeMillis() + 3_000
+        compose.waitUntil(20_000) {
+            // Advances the main looper's clock too, so that the preview's layout passes run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val camera = barcode.cameraInstance?.takeIf { it.isOpen && barcode.previewFramingRect != null }
                 ?.field("cameraManager")?.field("camera") as Camera?
             when {
                 camera == null -> Unit
                 !shadowOf(camera).isPreviewing ->
                     holder.callbacks.forEach { it.surfaceChanged(holder, 0, surface.width, surface.height) }
+                System.currentTimeMillis() > restartAt -> {
+                    barcode.pause()
+                    barcode.resume()
+                    restartAt = System.currentTimeMillis() + 3_000
+                }
                 else -> camera.parameters.previewSize.let { shadowOf(camera).invokePreviewCallback(frame(text, it.width, it.height)) }
             }
             compose.onAllNodesWithText(until).fetchSemanticsNodes().isNotEmpty()

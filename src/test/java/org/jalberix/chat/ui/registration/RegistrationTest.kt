@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
@@ -12,7 +11,8 @@ import kotlinx.coroutines.runBlocking
 import org.jalberix.chat.App
 import org.jalberix.chat.BackendRule
 import org.jalberix.chat.MainActivity
-import org.jalberix.chat.openLink
+import org.jalberix.chat.join
+import org.jalberix.chat.register
 import org.jalberix.chat.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,16 +26,7 @@ class RegistrationTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun scanAsANewDevice() {
-        compose.waitForText("Scan QR code")
-        openLink(compose.activity, backend.stub.joinUrl())
-        compose.waitForText("Register")
-    }
-
-    private fun register(alias: String) {
-        compose.onNode(hasSetTextAction()).performTextReplacement(alias)
-        compose.onNodeWithText("Register").performClick()
-    }
+    fun scanAsANewDevice() = compose.join(backend.stub.joinUrl())
 
     @Test
     fun aFreeValidAliasRegistersAndOpensTheChat() {
@@ -44,10 +35,10 @@ class RegistrationTest {
         compose.onNodeWithText("Register").assertIsNotEnabled()
 
         backend.stub.registerUser("bob")
-        register("Bob")
+        compose.register("Bob")
         compose.waitForText("This alias is already taken")
 
-        register("alice")
+        compose.register("alice")
         compose.waitForText("Message")
         val settings = (compose.activity.application as App).container.settings
         assertEquals("alice", runBlocking { settings.alias.first() })
@@ -56,12 +47,12 @@ class RegistrationTest {
     @Test
     fun backendDownThenARefusedSessionReturnsToTheScanner() {
         backend.stub.stop()
-        register("alice")
+        compose.register("alice")
         compose.waitForText("No connection to the server. Check your network.")
 
         backend.stub.start(backend.port)
         backend.stub.expireSessions()
-        register("alice")
+        compose.register("alice")
         compose.waitForText("Scan QR code")
     }
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
@@ -60,11 +61,10 @@ fun ScannerScreen(
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    var granted by remember {
-        mutableStateOf(
-            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
-        )
-    }
+    val cameraAllowed = { ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED }
+    var granted by remember { mutableStateOf(cameraAllowed()) }
+    // Read again on each resume: the camera may have been allowed in the app's settings meanwhile.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { granted = cameraAllowed() }
     var denied by remember { mutableStateOf(false) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         granted = it
@@ -108,14 +108,13 @@ fun ScannerScreen(
                         Text(stringResource(R.string.camera_grant))
                     }
                 }
-                return@Column
+            } else {
+                // The preview keeps decoding; the view model takes a scan only while it is scanning.
+                CameraPreview(viewModel::onQrScanned, Modifier.fillMaxWidth().aspectRatio(1f))
             }
-
-            // The preview keeps decoding; the view model takes a scan only while it is scanning.
-            CameraPreview(viewModel::onQrScanned, Modifier.fillMaxWidth().aspectRatio(1f))
             Spacer(Modifier.height(16.dp))
             when (val s = state) {
-                ScannerUiState.Scanning -> Text(stringResource(R.string.scanner_hint), textAlign = TextAlign.Center)
+                ScannerUiState.Scanning -> if (granted) Text(stringResource(R.string.scanner_hint), textAlign = TextAlign.Center)
                 ScannerUiState.Validating -> {
                     CircularProgressIndicator()
                     Spacer(Modifier.height(8.dp))

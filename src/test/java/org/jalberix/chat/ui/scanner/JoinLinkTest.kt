@@ -37,6 +37,10 @@ class JoinLinkTest {
         compose.waitForIdle()
         compose.onNodeWithText("Checking the QR code…").assertDoesNotExist()
         compose.onNodeWithText("This is not a valid room QR code").assertDoesNotExist()
+        // The camera is not allowed here; a link's result shows all the same.
+        compose.onNodeWithText("Grant access").assertExists()
+        openLink(activity, backend.stub.joinUrl(backend.stub.mintJoinToken(ttlMillis = -1)))
+        compose.waitForText("This QR code has expired")
         openLink(activity, backend.stub.joinUrl())
         compose.waitForText("Register")
     }

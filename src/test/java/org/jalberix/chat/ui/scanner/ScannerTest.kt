@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,10 +39,11 @@ class ScannerTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch(cameraAllowed: Boolean = true) {
-        if (cameraAllowed) shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(CAMERA)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        if (cameraAllowed) allowCamera()
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitForText(if (cameraAllowed) "Point the camera at the room's QR code" else "Grant access")
     }
 
@@ -71,7 +73,7 @@ class ScannerTest {
     }
 
     @Test
-    fun aDeniedCameraOffersTheAppSettings() {
+    fun aDeniedCameraOffersTheAppSettingsAndScansOnceAllowedThere() {
         launch(cameraAllowed = false)
         compose.onNodeWithText("Grant access").performClick()
         val request = shadowOf(activity).lastRequestedPermission
@@ -81,7 +83,13 @@ class ScannerTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:org.jalberix.chat", settings.dataString)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        allowCamera()
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Point the camera at the room's QR code")
     }
+
+    private fun allowCamera() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(CAMERA)
 
     /**
      * Shows [text] as a QR code to the camera until [until] appears: once the camera is set up,

@@ -19,8 +19,9 @@ object VersionCheck {
 
     /** Compares dotted names part by part as numbers, so "1.0.10" is above "1.0.9" and "1.0" equals "1.0.0". */
     fun compareVersionNames(a: String, b: String): Int {
-        val x = a.split('.').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
-        val y = b.split('.').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
+        fun parts(name: String) = name.split('.').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
+        val x = parts(a)
+        val y = parts(b)
         for (i in 0 until maxOf(x.size, y.size)) {
             val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
             if (c != 0) return c

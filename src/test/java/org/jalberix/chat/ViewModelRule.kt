@@ -61,6 +61,9 @@ class ViewModelRule : TestWatcher() {
 /** A backend error answer as Retrofit raises it. */
 fun httpError(code: Int, body: String) = HttpException(Response.error<Any>(code, body.toResponseBody()))
 
+/** An HTTP error whose body carries the backend's error [code]. */
+fun apiError(status: Int, code: String) = httpError(status, """{"detail":{"code":"$code"}}""")
+
 /** A ChatApi whose calls fail unless a test overrides them. */
 open class FakeApi : ChatApi {
     override suspend fun appVersion(): AppVersionResponse = error("not called")

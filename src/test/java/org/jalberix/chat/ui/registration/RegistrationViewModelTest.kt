@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeout
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
-import org.jalberix.chat.httpError
+import org.jalberix.chat.apiError
 import org.jalberix.chat.network.RegisterRequest
 import org.jalberix.chat.network.RegisterResponse
 import org.junit.Assert.assertEquals
@@ -58,12 +58,11 @@ class RegistrationViewModelTest {
     @Test
     fun backendErrorsMapToTheFieldsMessages() {
         rule.onMain { rule.settings.setSessionToken("session") }
-        fun error(code: String) = httpError(409, """{"detail":{"code":"$code"}}""")
         mapOf(
-            error("alias_taken") to RegistrationError.ALIAS_TAKEN,
-            error("invalid_alias") to RegistrationError.INVALID_ALIAS,
-            error("device_already_registered") to RegistrationError.DEVICE_ALREADY_REGISTERED,
-            error("quota") to RegistrationError.SERVER,
+            apiError(409, "alias_taken") to RegistrationError.ALIAS_TAKEN,
+            apiError(409, "invalid_alias") to RegistrationError.INVALID_ALIAS,
+            apiError(409, "device_already_registered") to RegistrationError.DEVICE_ALREADY_REGISTERED,
+            apiError(409, "quota") to RegistrationError.SERVER,
             IOException("offline") to RegistrationError.NETWORK,
         ).forEach { (exception, expected) ->
             failure = exception
@@ -77,7 +76,7 @@ class RegistrationViewModelTest {
     @Test
     fun aRefusedOrMissingSessionIsClearedAndLeadsBackToTheScanner() {
         rule.onMain { rule.settings.setSessionToken("session") }
-        failure = httpError(401, """{"detail":{"code":"expired_session"}}""")
+        failure = apiError(401, "expired_session")
         submit("alice")
         assertEquals(RegistrationNav.SessionExpired, rule.onMain { withTimeout(5_000) { vm.navEvents.first() } })
         assertNull(rule.onMain { rule.settings.sessionToken.first() })

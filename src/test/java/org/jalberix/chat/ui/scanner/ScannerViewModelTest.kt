@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
+import org.jalberix.chat.apiError
 import org.jalberix.chat.httpError
 import org.jalberix.chat.network.ValidateRequest
 import org.jalberix.chat.network.ValidateResponse
@@ -43,12 +44,11 @@ class ScannerViewModelTest {
 
     @Test
     fun backendErrorsMapToWhatTheScreenShows() {
-        fun error(code: String) = httpError(400, """{"detail":{"code":"$code"}}""")
         mapOf(
-            error("invalid_token") to ScanError.INVALID_QR,
-            error("invalid_uuid") to ScanError.INVALID_QR,
-            error("expired_token") to ScanError.EXPIRED_QR,
-            error("rate_limited") to ScanError.SERVER,
+            apiError(400, "invalid_token") to ScanError.INVALID_QR,
+            apiError(400, "invalid_uuid") to ScanError.INVALID_QR,
+            apiError(400, "expired_token") to ScanError.EXPIRED_QR,
+            apiError(400, "rate_limited") to ScanError.SERVER,
             httpError(500, "oops") to ScanError.SERVER,
             IOException("offline") to ScanError.NETWORK,
         ).forEach { (exception, expected) ->
@@ -59,7 +59,7 @@ class ScannerViewModelTest {
 
     @Test
     fun scansAreIgnoredUntilKeepScanningAndAPendingLinkIsValidatedOnce() {
-        failure = httpError(410, """{"detail":{"code":"expired_token"}}""")
+        failure = apiError(410, "expired_token")
         rule.onMain { vm.onQrScanned("https://chat.backend.example/join?token=a") }
         rule.eventually { vm.state.value is ScannerUiState.Error }
         rule.onMain { vm.onQrScanned("https://chat.backend.example/join?token=b") }

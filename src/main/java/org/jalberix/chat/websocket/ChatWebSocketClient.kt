@@ -136,12 +136,18 @@ open class ChatWebSocketClient(
             eventFlow.tryEmit(event)
         }
 
+        // Only the current socket's end counts. One already replaced by connect, or let go by
+        // disconnect, must not schedule a reconnect that would cancel the new socket.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            handleDisconnect(code)
+            if (synchronized(lock) { this@ChatWebSocketClient.webSocket } === webSocket) {
+                handleDisconnect(code)
+            }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            handleDisconnect(null)
+            if (synchronized(lock) { this@ChatWebSocketClient.webSocket } === webSocket) {
+                handleDisconnect(null)
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package org.jalberix.chat.websocket
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -8,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -41,7 +43,8 @@ class ChatWebSocketClientTest {
         assertFalse(client.send(PingEvent()))
         val events = CoroutineScope(Dispatchers.Default).async { client.events.take(3).toList() }
         Thread.sleep(100)
-        client.connect(backend.registerUser("alice"))
+        val token = backend.registerUser("alice")
+        client.connect(token)
         awaitState(ConnectionState.CONNECTED)
         assertTrue(client.send(PingEvent()))
         runBlocking { withTimeout(5_000) { events.await() } }
@@ -53,6 +56,15 @@ class ChatWebSocketClientTest {
         awaitState(ConnectionState.RECONNECTING)
         backend.start(backend.port)
         awaitState(ConnectionState.CONNECTED, millis = 10_000)
+
+        // Connecting again replaces the open socket; the old one's end starts no reconnect.
+        val states = CopyOnWriteArrayList<ConnectionState>()
+        val watch = CoroutineScope(Dispatchers.Default).launch { client.state.collect { states += it } }
+        client.connect(token)
+        Thread.sleep(2_000)
+        watch.cancel()
+        assertFalse(states.toString(), ConnectionState.RECONNECTING in states)
+        assertEquals(ConnectionState.CONNECTED, client.state.value)
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -153,17 +154,24 @@ class ChatViewModel(
      */
     private suspend fun loadHistory() {
         val token = sessionToken ?: return
+        // Should the page be empty, what is newer than the list as it is now arrived meanwhile.
+        val known = _messages.value.maxOfOrNull { it.id ?: 0L } ?: 0L
         try {
             val page = api.history(bearerHeader(token), HISTORY_LIMIT)
             // Unconfirmed own sends are not in the server page, so they are kept and re-appended
-            // after it. Delivered optimistic copies are replaced by the history entries.
+            // after it, as are messages newer than the page that arrived while it was fetched.
+            // Delivered optimistic copies in the page are replaced by the history entries.
+            val newest = page.messages.maxOfOrNull { it.id } ?: known
             val pending = _messages.value.filter {
-                it.clientMessageId != null &&
-                    (it.status == MessageStatus.SENDING || it.status == MessageStatus.FAILED)
+                (it.clientMessageId != null &&
+                    (it.status == MessageStatus.SENDING || it.status == MessageStatus.FAILED)) ||
+                    (it.id ?: 0L) > newest
             }
-            // The ID set is rebuilt to match the page that now backs the list.
+            // The ID set is rebuilt to match the page and the kept messages, which now back the
+            // list.
             serverMessageIds.clear()
             page.messages.forEach { serverMessageIds.add(it.id) }
+            pending.mapNotNullTo(serverMessageIds) { it.id }
             _messages.value = page.messages.map { it.toChatMessage() } + pending
             _historyError.value = false
         } catch (_: IOException) {
@@ -176,6 +184,9 @@ class ChatViewModel(
             } else {
                 _historyError.value = true
             }
+        } catch (e: CancellationException) {
+            // The view model was cleared: init stops here instead of connecting the socket.
+            throw e
         } catch (_: Exception) {
             _historyError.value = true
         }

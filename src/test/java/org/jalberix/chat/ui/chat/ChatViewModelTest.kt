@@ -2,9 +2,11 @@ package org.jalberix.chat.ui.chat
 
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.jalberix.chat.FakeApi
 import org.jalberix.chat.ViewModelRule
@@ -50,10 +52,12 @@ class ChatViewModelTest {
     private var history = listOf(dto(1, 2, "hello"), dto(2, 1, "mine"))
     private var historyCalls = 0
     private var historyDown = false
+    private var historyGate: CompletableDeferred<Unit>? = null
     private val api = object : FakeApi() {
         override suspend fun history(authorization: String, limit: Int): HistoryResponse {
             assertEquals("Bearer token", authorization)
             historyCalls++
+            historyGate?.await()
             if (historyDown) throw IOException("offline")
             if (history.isEmpty()) throw httpError(401, "")
             return HistoryResponse(history)
@@ -119,9 +123,25 @@ class ChatViewModelTest {
         socket.set(ConnectionState.RECONNECTING)
         rule.eventually { vm.statusOf("pending") == MessageStatus.FAILED }
         history = history + dto(3, 2, "missed")
+        val gate = CompletableDeferred<Unit>().also { historyGate = it }
         socket.set(ConnectionState.CONNECTED)
-        rule.eventually { historyCalls == 2 && vm.messages.value.size == 4 }
-        assertEquals(listOf("hello", "mine", "missed", "pending"), rule.onMain { vm.messages.value.map { it.text } })
+        rule.eventually { historyCalls == 2 }
+        socket.receive(MessageCreated(dto(4, 2, "live")))
+        rule.eventually { vm.messages.value.size == 4 }
+        gate.complete(Unit)
+        rule.onMain { } // the page is merged
+        assertEquals(listOf("hello", "mine", "missed", "pending", "live"), rule.onMain { vm.messages.value.map { it.text } })
+    }
+
+    @Test
+    fun clearedDuringTheFirstHistoryLoadItOpensNoSocket() {
+        historyGate = CompletableDeferred()
+        rule.onMain { rule.settings.setSessionToken("token") }
+        val vm = rule.onMain { ChatViewModel(api, socket, rule.settings) }
+        rule.eventually { historyCalls == 1 }
+        rule.onMain { ViewModelStore().apply { put("chat", vm) }.clear() }
+        rule.onMain { }
+        assertEquals(ConnectionState.DISCONNECTED, socket.state.value)
     }
 
     @Test

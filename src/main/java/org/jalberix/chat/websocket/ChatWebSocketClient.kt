@@ -136,22 +136,19 @@ open class ChatWebSocketClient(
             eventFlow.tryEmit(event)
         }
 
-        // Only the current socket's end counts. One already replaced by connect, or let go by
-        // disconnect, must not schedule a reconnect that would cancel the new socket.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (synchronized(lock) { this@ChatWebSocketClient.webSocket } === webSocket) {
-                handleDisconnect(code)
-            }
+            handleDisconnect(webSocket, code)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (synchronized(lock) { this@ChatWebSocketClient.webSocket } === webSocket) {
-                handleDisconnect(null)
-            }
+            handleDisconnect(webSocket, null)
         }
     }
 
-    private fun handleDisconnect(closeCode: Int?) {
+    private fun handleDisconnect(socket: WebSocket, closeCode: Int?) {
+        // Only the current socket's end counts. One already replaced by connect, or let go by
+        // disconnect, must not schedule a reconnect that would cancel the new socket.
+        if (synchronized(lock) { webSocket } !== socket) return
         pingJob?.cancel()
         // A 4401 close stops retries even when no ConnectionError arrived first.
         if (closeCode == AUTH_CLOSE_CODE) {

@@ -242,7 +242,7 @@ fun ChatScreen(
                 input = input,
                 connectionState = connectionState,
                 onValueChange = {
-                    input = it.take(1000)
+                    input = it.take(ChatViewModel.MAX_MESSAGE_LENGTH)
                     viewModel.onInputChanged(input)
                 },
                 onSend = {
@@ -412,7 +412,7 @@ private fun MessageInput(
             modifier = Modifier.weight(1f),
             placeholder = { Text(stringResource(R.string.message_input_hint)) },
             supportingText = if (input.length >= COUNTER_THRESHOLD) {
-                { Text(stringResource(R.string.message_counter, input.length, 1000), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End) }
+                { Text(stringResource(R.string.message_counter, input.length, ChatViewModel.MAX_MESSAGE_LENGTH), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End) }
             } else null,
             maxLines = 4,
         )

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.jalberix.chat.models.AliasValidator
 import org.jalberix.chat.network.ChatApi
 import org.jalberix.chat.network.RegisterRequest
 import org.jalberix.chat.network.parseApiError
@@ -40,7 +41,7 @@ class RegistrationViewModel(
 
     fun onAliasChange(value: String) {
         // Hard cap at 10 chars
-        val capped = value.take(10)
+        val capped = value.take(AliasValidator.MAX_LENGTH)
         // Any edit clears the last error so a stale message disappears.
         _state.value = _state.value.copy(alias = capped, error = null)
     }

@@ -55,9 +55,9 @@ class RegistrationViewModel(
         // submits.
         _state.value = s.copy(submitting = true, error = null)
         viewModelScope.launch {
-            val sessionId = settings.sessionToken.first()
+            val sessionToken = settings.sessionToken.first()
             // No stored token: skip the request and treat it as an expired session.
-            if (sessionId == null) {
+            if (sessionToken == null) {
                 _state.value = _state.value.copy(submitting = false)
                 navChannel.send(RegistrationNav.SessionExpired)
                 return@launch
@@ -66,7 +66,7 @@ class RegistrationViewModel(
             try {
                 val resp = api.register(
                     RegisterRequest(
-                        sessionToken = sessionId,
+                        sessionToken = sessionToken,
                         deviceUuid = deviceUuid,
                         alias = s.alias,
                         appVersion = appVersion

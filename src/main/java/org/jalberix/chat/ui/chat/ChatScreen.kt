@@ -127,7 +127,7 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     // Held as a MutableState object rather than delegated, so the top bar and the sheet below
     // share one holder.
-    val participantsSheetOpen = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val participantsSheetOpen = remember { mutableStateOf(false) }
     var showJumpChip by remember { mutableStateOf(false) }
     var input by remember { mutableStateOf("") }
 

@@ -94,8 +94,9 @@ class ScannerTest {
     /**
      * Shows [text] as a QR code to the camera until [until] appears: once the camera is set up,
      * the surface reports the preview's own size, then each frame goes to the preview callback.
-     * Should no frame be read within three seconds, the preview is paused and resumed, as when the
-     * user leaves the screen and comes back.
+     * Should [until] not show within three seconds (no frame was read, or a camera error made the
+     * preview close itself), the preview is paused and resumed, as when the user leaves the screen
+     * and comes back.
      */
     private fun scan(text: String, until: String) {
         val barcode = find<BarcodeView>(activity.window.decorView)!!
@@ -109,14 +110,14 @@ class ScannerTest {
             val camera = barcode.cameraInstance?.takeIf { it.isOpen && barcode.previewFramingRect != null }
                 ?.field("cameraManager")?.field("camera") as Camera?
             when {
-                camera == null -> Unit
-                !shadowOf(camera).isPreviewing ->
-                    holder.callbacks.forEach { it.surfaceChanged(holder, 0, surface.width, surface.height) }
                 System.currentTimeMillis() > restartAt -> {
                     barcode.pause()
                     barcode.resume()
                     restartAt = System.currentTimeMillis() + 3_000
                 }
+                camera == null -> Unit
+                !shadowOf(camera).isPreviewing ->
+                    holder.callbacks.forEach { it.surfaceChanged(holder, 0, surface.width, surface.height) }
                 else -> camera.parameters.previewSize.let { shadowOf(camera).invokePreviewCallback(frame(text, it.width, it.height)) }
             }
             compose.onAllNodesWithText(until).fetchSemanticsNodes().isNotEmpty()
